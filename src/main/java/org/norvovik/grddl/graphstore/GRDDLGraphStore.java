@@ -38,17 +38,17 @@ public class GRDDLGraphStore extends AbstractGraphStore {
 		
 	/**
 	 * Runs the given stream through Tidy as XHTML if the tidy option is enabled.
-	 * The tidied result is only assigned to the local parameter.
 	 * @param is is the InputStream object that will be tidied
+	 * @return the tidied document
 	 * @throws UnsupportedEncodingException
 	 */
-	private static void getTidy(InputStream is) throws UnsupportedEncodingException{
+	private static InputStream getTidy(InputStream is) throws UnsupportedEncodingException{
 		Tidy tidy = new Tidy();
 		tidy.setXHTML(true);
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		tidy.parse(is, os);
 		String tidied = os.toString();
-		is = new ByteArrayInputStream(tidied.getBytes("UTF-8"));
+		return new ByteArrayInputStream(tidied.getBytes("UTF-8"));
 	}
 	
 	public static Graph load(Properties properties) throws MalformedURLException, IOException, UnsupportedEncodingException {
@@ -75,7 +75,7 @@ public class GRDDLGraphStore extends AbstractGraphStore {
 				InputStream is = url.openStream();
 				
 				if(isTidy){ 
-					getTidy(is);
+					is = getTidy(is);
 				}
 				
 				Model model = JenaUtil.createDefaultModel();
@@ -87,7 +87,10 @@ public class GRDDLGraphStore extends AbstractGraphStore {
 					if(xsltURL!=null){
 						
 						String absoluteXSLTURL = GRDDLUtil.fullURL(xsltURL,urlString).toString();
-						GRDDLUtil.xslTransform(model, absoluteXSLTURL, urlString);
+						if(isTidy){
+							is.reset();
+						}
+						GRDDLUtil.xslTransform(model, absoluteXSLTURL, urlString, isTidy ? is : null);
 					}
 				} 
 				return model.getGraph();

@@ -4,6 +4,7 @@ import com.hp.hpl.jena.rdf.model.Model;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -72,6 +73,18 @@ public class GRDDLUtil {
 	 *            URL of the page being parsed that needs transformation
 	 */
 	public static void xslTransform(Model model, String urlXSL, String docURL) {
+		xslTransform(model, urlXSL, docURL, null);
+	}
+	
+	/**
+	 * Performs an XSL transform using the given style sheet on the given 
+	 * document
+	 * 
+	 * @param doc
+	 *            the document to transform, or null to read it from docURL
+	 * @see #xslTransform(Model, String, String)
+	 */
+	public static void xslTransform(Model model, String urlXSL, String docURL, InputStream doc) {
 		try {
 			// Compile the XSL
 			TransformerFactory factory = TransformerFactory.newInstance();
@@ -79,7 +92,7 @@ public class GRDDLUtil {
 			Templates template = factory.newTemplates(s);
 			Transformer transformer = template.newTransformer();
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
-			Source source = new SAXSource(createXMLReader(), new InputSource(fullURL(docURL, docURL).openStream()));
+			Source source = new SAXSource(createXMLReader(), new InputSource(doc != null ? doc : fullURL(docURL, docURL).openStream()));
 			Result result = new StreamResult(os);
 			transformer.transform(source, result);
 			// The transformation output is then parsed using the Jena parser

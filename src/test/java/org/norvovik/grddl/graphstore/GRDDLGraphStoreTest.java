@@ -86,6 +86,12 @@ public class GRDDLGraphStoreTest {
 	}
 
 	@Test
+	public void tidiedDocument() throws Exception {
+		assertTriples("tidy.html", new Property[] { DC_11.title, DC_11.description }, new String[] { "Tidy", "Tidy" },
+				"grddlURL=" + url("tidy.html"), "enableLocal=true", "tidy=true", "xslt=title.xsl description.xsl");
+	}
+
+	@Test
 	public void noGraph() throws Exception {
 		assertNull(load("BaseURI=http://example.org/doc"));
 		try {
