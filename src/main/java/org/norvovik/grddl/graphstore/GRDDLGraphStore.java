@@ -40,13 +40,14 @@ public class GRDDLGraphStore extends AbstractGraphStore {
 	 * Runs the given stream through Tidy as XHTML if the tidy option is enabled.
 	 * @param is is the InputStream object that will be tidied
 	 * @return the tidied document
-	 * @throws UnsupportedEncodingException
+	 * @throws IOException
 	 */
-	private static InputStream getTidy(InputStream is) throws UnsupportedEncodingException{
+	private static InputStream getTidy(InputStream is) throws IOException{
 		Tidy tidy = new Tidy();
 		tidy.setXHTML(true);
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		tidy.parse(is, os);
+		is.close();
 		String tidied = os.toString();
 		return new ByteArrayInputStream(tidied.getBytes("UTF-8"));
 	}
@@ -93,6 +94,7 @@ public class GRDDLGraphStore extends AbstractGraphStore {
 						GRDDLUtil.xslTransform(model, absoluteXSLTURL, urlString, isTidy ? is : null);
 					}
 				} 
+				is.close();
 				return model.getGraph();
 			}
 

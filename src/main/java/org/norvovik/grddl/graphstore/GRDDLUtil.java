@@ -9,6 +9,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.Result;
@@ -88,6 +89,10 @@ public class GRDDLUtil {
 		try {
 			// Compile the XSL
 			TransformerFactory factory = TransformerFactory.newInstance();
+			// Secure processing turns off extension functions; stylesheets and documents are read as before
+			Object stylesheetAccess = factory.getAttribute(XMLConstants.ACCESS_EXTERNAL_STYLESHEET);
+			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+			factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_STYLESHEET, stylesheetAccess);
 			SAXSource s = new SAXSource(createXMLReader(), new InputSource(urlXSL));
 			Templates template = factory.newTemplates(s);
 			Transformer transformer = template.newTransformer();

@@ -7,6 +7,7 @@ import com.hp.hpl.jena.rdf.model.Statement;
 import com.hp.hpl.jena.rdf.model.StmtIterator;
 
 import java.io.IOException;
+import java.net.URL;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -144,7 +145,10 @@ public class GRDDLParser extends DefaultHandler{
 
 						String xmlnsURL = attributes.getValue(i);
 												
-						xmlnsURL = GRDDLUtil.fullURL(xmlnsURL,docURL).toString();
+						// A namespace that is no URL, such as a URN, is not searched
+						URL xmlnsFullURL = GRDDLUtil.fullURL(xmlnsURL,docURL);
+						if(xmlnsFullURL == null) continue;
+						xmlnsURL = xmlnsFullURL.toString();
 						if(xmlnsURL.equals(hashDATAVIEW))
 						{
 							grddlExists = Boolean.TRUE;
@@ -203,7 +207,9 @@ public class GRDDLParser extends DefaultHandler{
 					{
 						// Create a new string to obtain the absolute URL given a relative URL
 						String profileURL = profileURLs[j];
-						profileURL = GRDDLUtil.fullURL(profileURL,docURL).toString();
+						URL profileFullURL = GRDDLUtil.fullURL(profileURL,docURL);
+						if(profileFullURL == null) continue;
+						profileURL = profileFullURL.toString();
 						if ( profileURL.equals(DATAVIEW) )
 						{
 							grddlExists = Boolean.TRUE;
@@ -230,7 +236,10 @@ public class GRDDLParser extends DefaultHandler{
 					// If this link is the URL for the XSLT file, extract the URLs.
 					if ( attributes.getQName(i) == "href" )
 					{
-						urlXSL = GRDDLUtil.fullURL(attributes.getValue(i),docURL).toString();
+						// A link that is no URL, such as javascript:, is no XSLT
+						URL hrefURL = GRDDLUtil.fullURL(attributes.getValue(i),docURL);
+						if(hrefURL == null) continue;
+						urlXSL = hrefURL.toString();
 					}
 					if ( attributes.getQName(i) == "rel" )
 					{
@@ -260,7 +269,7 @@ public class GRDDLParser extends DefaultHandler{
 		try
 		{
 			// Check that the stream for the given urlNsProfileStr can be opened.
-			GRDDLUtil.fullURL(urlNsProfileStr,urlNsProfileStr).openStream(); 
+			GRDDLUtil.fullURL(urlNsProfileStr,urlNsProfileStr).openStream().close();
 		}
 		catch(IOException ioEx)
 		{

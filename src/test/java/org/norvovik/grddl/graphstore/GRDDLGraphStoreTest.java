@@ -65,11 +65,13 @@ public class GRDDLGraphStoreTest {
 	@Test
 	public void rootElementAndXHTMLTransformations() throws Exception {
 		assertTitle("root.xml", "Root", "grddlURL=" + url("root.xml"));
+		// Its URN profile and javascript: link are passed over
 		assertTitle("page.html", "Page", "grddlURL=" + url("page.html"));
 	}
 
 	@Test
 	public void namespaceAndProfileDocuments() throws Exception {
+		// Its URN namespace is passed over
 		assertTitle("ns.xml", "Namespace", "grddlURL=" + url("ns.xml"));
 		// Its link to description.xsl is no GRDDL link: the page lacks the data-view profile
 		assertTitle("profile.html", "Profile", "grddlURL=" + url("profile.html"));
