@@ -52,8 +52,7 @@ public class GRDDLUtil {
 	 */
 	public static URL fullURL(String relativeURL, String mainURL){
 		try {
-			URL fullLink = new URL(new URL(mainURL),relativeURL);
-			return fullLink;
+			return new URL(new URL(mainURL),relativeURL);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			Log.logWarning("org.norvovik.grddl", "URL does not exist for: " + relativeURL, ex);
