@@ -153,8 +153,7 @@ public class GRDDLParser extends DefaultHandler{
 						{
 							grddlExists = Boolean.TRUE;
 							// For "RDF:RDF", process all statements directly
-							String RDF = "rdf";
-							if (qName.startsWith(RDF))
+							if (qName.startsWith("rdf"))
 							{
 								this.model.read(docURL);
 							}
@@ -244,7 +243,7 @@ public class GRDDLParser extends DefaultHandler{
 					if ( attributes.getQName(i) == "rel" )
 					{
 						String attrValue = attributes.getValue(i);
-						if ( attrValue.equals("transformation") )
+						if ( attrValue.equals(trans) )
 						{ 
 							grddlTrans = Boolean.TRUE;
 						}
